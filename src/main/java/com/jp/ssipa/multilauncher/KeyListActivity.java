@@ -89,9 +89,6 @@ public class KeyListActivity extends AppCompatActivity {
                 @Override
                 public void onClick(View v) {
                     onClick_exec(v) ;
-                    Intent intent = new Intent(KeyListActivity.this, SettingActivity.class);
-                    intent.putExtra("SETTING_TYPE",setting_type);
-                    startActivity(intent);
                     finish();
                 }
             });
