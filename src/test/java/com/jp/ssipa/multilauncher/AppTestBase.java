@@ -34,8 +34,6 @@ abstract class AppTestBase {
     @Before
     public void setUpApp() {
         app = RuntimeEnvironment.getApplication();
-        // MainActivity keeps its last resume time in a static; a new test is a new start.
-        ReflectionHelpers.setStaticField(MainActivity.class, "t_pre", 0L);
     }
 
     SharedPreferences prefs(String name) {
@@ -80,6 +78,8 @@ abstract class AppTestBase {
     }
 
     ActivityController<MainActivity> startMain(Intent intent) {
+        // MainActivity keeps its last resume time in a static: this is a new start, not a quick tap.
+        ReflectionHelpers.setStaticField(MainActivity.class, "t_pre", 0L);
         main = Robolectric.buildActivity(MainActivity.class, intent).setup();
         return main;
     }
