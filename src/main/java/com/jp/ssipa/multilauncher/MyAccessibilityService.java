@@ -56,7 +56,8 @@ public class MyAccessibilityService extends AccessibilityService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (intent != null && intent.hasExtra("SCRLOCK")) {
+        if (intent == null) intent = new Intent();
+        if (intent.hasExtra("SCRLOCK")) {
             if (getSharedPreferences("SETTING_PREF", MODE_PRIVATE).getBoolean("PREF_PRE_LOCK_SW", false)) {
                 Intent pre = getPackageManager().getLaunchIntentForPackage(intent.getStringExtra("PACKAGE_NAME"));
                 if (pre != null) {
@@ -65,9 +66,9 @@ public class MyAccessibilityService extends AccessibilityService {
                 }
             }
             performGlobalAction(GLOBAL_ACTION_LOCK_SCREEN);
-        } else if (intent != null && intent.hasExtra("SCRCAPTURE")) {
+        } else if (intent.hasExtra("SCRCAPTURE")) {
             performGlobalAction(GLOBAL_ACTION_TAKE_SCREENSHOT);
-        } else if (intent != null && intent.hasExtra("onDestroy")) {
+        } else if (intent.hasExtra("onDestroy")) {
             own_front = false;
         } else {
             loadSettings();
