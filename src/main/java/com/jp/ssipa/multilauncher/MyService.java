@@ -39,6 +39,13 @@ public class MyService extends Service {
     private Process capture = null;
 
     @Override
+    public void onCreate() {
+        super.onCreate();
+        getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel(CHANNEL_ID,
+                getResources().getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
+    }
+
+    @Override
     public IBinder onBind(Intent intent) {
         return null;
     }
@@ -134,9 +141,6 @@ public class MyService extends Service {
     }
 
     private Notification notification(String text, PendingIntent pi) {
-        NotificationManager nm = getSystemService(NotificationManager.class);
-        nm.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
-                getResources().getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
         Notification.Builder builder = new Notification.Builder(this, CHANNEL_ID)
                 .setSmallIcon(R.drawable.ic_launcher)
                 .setContentTitle(getResources().getString(R.string.app_name))
