@@ -101,7 +101,7 @@ public class AppListActivity extends AppCompatActivity {
             for(ResolveInfo ihdata : homelist){
                 String pname = ihdata.activityInfo.applicationInfo.packageName;
                 String cname = ihdata.activityInfo.name;
-                String alabl = (String) ihdata.activityInfo.applicationInfo.loadLabel(pm);
+                String alabl = ihdata.activityInfo.applicationInfo.loadLabel(pm).toString();
                 // Leaves this app out, so it cannot be chosen as its own home app.
                 if(!pname.equals(getPackageName())) appset.add(alabl + "," + pname + "," + cname);
             }
@@ -110,7 +110,7 @@ public class AppListActivity extends AppCompatActivity {
             for(ResolveInfo data : list){
                 String pname = data.activityInfo.applicationInfo.packageName;
                 String cname = data.activityInfo.name;
-                String alabl = (String) data.activityInfo.applicationInfo.loadLabel(pm);
+                String alabl = data.activityInfo.applicationInfo.loadLabel(pm).toString();
                     appset.add(alabl + "," + pname + "," + cname);
                 Log.v("TreeSet ",alabl) ;
             }
@@ -128,18 +128,17 @@ public class AppListActivity extends AppCompatActivity {
 
         // TreeSetの中身を表示（ソート済みなので後処理不要）
         for(String item : appset){
-            // Only the first two commas split fields. For example, "Clock,com.a,com.a.Main" gives
-            // label "Clock", package "com.a" and class "com.a.Main".
-            int co1 = item.indexOf(",", 0) ;
-            int co2 = item.indexOf(",", item.indexOf(",", 0) + 1) ;
+            // Only the last two commas split fields, as a label may hold commas. For example,
+            // "Clock,com.a,com.a.Main" gives label "Clock", package "com.a" and class "com.a.Main".
+            int co2 = item.lastIndexOf(",") ;
+            int co1 = item.lastIndexOf(",", co2 - 1) ;
             String alabl = item.substring(0, co1) ;
             String mname = item.substring(co1 + 1, co2) ;
             String cname = item.substring(co2 + 1, item.length()) ;
             ComponentName compName = new ComponentName(mname, cname);
 
-            // The set is sorted, so break stops at the first com.android.settings entry and
-            // nothing after it is listed.
-            if(setting_type.equals("HOMELIST_PREF") && mname.equals("com.android.settings")) break ;
+            // The settings app's home entry is skipped; the home apps after it are still listed.
+            if(setting_type.equals("HOMELIST_PREF") && mname.equals("com.android.settings")) continue ;
             Drawable icon = null ;
             try {
                 // If the component cannot be resolved, the row is still shown, and the error icon
@@ -150,12 +149,12 @@ public class AppListActivity extends AppCompatActivity {
             }
 
             // The tag is "package,class,label,icon". KeyListActivity splits it on commas and reads
-            // the icon from the fourth field.
+            // the icon from the fourth field, so commas in the label become spaces there.
             LinearLayout row = (LinearLayout) inflater.inflate(R.layout.activity_applist_row, null);
             ((ImageView)row.findViewById(R.id.icon_image)).setImageDrawable(icon);
             ((TextView)row.findViewById(R.id.label_text)).setText(" " + alabl);
             ((TextView)row.findViewById(R.id.pname_text)).setText(" " + "[" + mname + "," + cname + "," + alabl + "]");
-            ((LinearLayout)row.findViewById(R.id.applist_row)).setTag(mname + "," + cname + "," + alabl + "," + multilauncherCommon.bitmapToString(multilauncherCommon.drawableToBitmap(icon)));
+            ((LinearLayout)row.findViewById(R.id.applist_row)).setTag(mname + "," + cname + "," + alabl.replace(",", " ") + "," + multilauncherCommon.bitmapToString(multilauncherCommon.drawableToBitmap(icon)));
             ((LinearLayout)row.findViewById(R.id.applist_row)).setClickable(true);
             ((LinearLayout)row.findViewById(R.id.applist_row)).setOnClickListener(new View.OnClickListener() {
                 @Override

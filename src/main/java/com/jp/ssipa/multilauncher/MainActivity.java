@@ -522,7 +522,7 @@ public class MainActivity extends Activity {
             timer_set.intent_toUrl = intent_uri;
             timer_set.launch_type = val_str;
             // Runs on the Timer's own thread, not the UI thread. Timer_set therefore posts its
-            // Toast and finish() through runOnUiThread.
+            // Toast, internal command and finish() through runOnUiThread.
             timer.schedule(timer_set, (long)launchDelay);
 
         } else {
@@ -550,7 +550,7 @@ public class MainActivity extends Activity {
                     } catch (Exception e) {
 
                     } finally {
-                        if (p != null) p.destroyForcibly();
+                        if (p != null) p.destroy();
                     }
                 } else {
                     Intent launchPre = getPackageManager().getLaunchIntentForPackage(pre_packagename);
@@ -693,14 +693,18 @@ public class MainActivity extends Activity {
 
                 } else if (package_name.contains("com.jp.ssipa.multilauncher_")) {
 
-                    // internal command
-                    if (launch_internalCmd(activity_name, pre_packagename)) {
-                        // 999 pushes the count past any list whose APPS_NUM_PREF is below 999. The
-                        // onResume below then reaches view_update's end-of-list branch instead of
-                        // launching another entry.
-                        run_count = 999;
-                        onResume();
-                    }
+                    // internal command, on the UI thread: it may show a toast and re-enters onResume
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            if (launch_internalCmd(activity_name, pre_packagename)) {
+                                // 999 pushes the count past any list whose APPS_NUM_PREF is below
+                                // 999. The onResume below then reaches view_update's end-of-list
+                                // branch instead of launching another entry.
+                                run_count = 999;
+                                onResume();
+                            }
+                        }
+                    });
 
                 } else {
 

@@ -3,6 +3,7 @@ package com.jp.ssipa.multilauncher;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
+import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -543,7 +544,10 @@ public class MainSettingActivity extends AppCompatActivity {
 				Intent intent;
 				// Opens the store page for this app's own package name.
 				intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id="+getPackageName()));
-				startActivity(intent);
+				try {
+					startActivity(intent);
+				} catch (ActivityNotFoundException e) {
+				}
 
                 SharedPreferences sharedPrefs = getSharedPreferences("SETTING_PREF", MODE_PRIVATE);
                 SharedPreferences.Editor edit = sharedPrefs.edit();

@@ -213,7 +213,7 @@ public class MyService extends Service {
         } catch (Exception e) {
             multilauncherCommon.dgLog(multilauncherCommon.stacktraceToString(e));
         } finally {
-            if (p != null) p.destroyForcibly();
+            if (p != null) p.destroy();
         }
     }
 

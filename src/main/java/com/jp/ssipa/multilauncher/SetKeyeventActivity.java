@@ -154,7 +154,7 @@ public class SetKeyeventActivity extends AppCompatActivity {
                 if(label.equals("") || keyevent.equals("") || eventId.equals("")){
                     toastDisplay(R.string.setkey_err1_text);
                 }else{
-                    if(label.contains(",") || keyevent.contains(",") || eventId.equals("")){
+                    if(label.contains(",") || keyevent.contains(",") || eventId.contains(",")){
                         toastDisplay(R.string.setkey_err2_text);
                     }else{
                         String command="";

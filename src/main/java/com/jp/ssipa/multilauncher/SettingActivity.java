@@ -122,11 +122,11 @@ public class SettingActivity extends AppCompatActivity {
         String pkg_name;
 
         // "component=" is 10 characters long, so i points just past it. The package is the text up
-        // to the next "/". For example, "component=com.a/.Main" gives "com.a". When i is not
-        // before j, the package is left empty.
+        // to the next "/". For example, "component=com.a/.Main" gives "com.a". Without
+        // "component=" (i is 9), or when i is not before j, the package is left empty.
         int i = lcmd.indexOf("component=", 0)+10;
         int j = lcmd.indexOf("/", i);
-        if(i < j){
+        if(9 < i && i < j){
             pkg_name = lcmd.substring(i, j);
         } else {
             pkg_name = "";
@@ -427,15 +427,14 @@ public class SettingActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 if ( layout != null) {
-                    // Every key in this preference file is removed here, including
-                    // DELAY_TIME_PREF, KEYS_MODE_PREF and HOME_ICON_PREF. Only row records and the
-                    // count are written back below.
+                    // The row records and the count are removed here and written back below;
+                    // DELAY_TIME_PREF, KEYS_MODE_PREF and HOME_ICON_PREF stay.
                     SharedPreferences data = getSharedPreferences(setting_type, MODE_PRIVATE);
                     SharedPreferences.Editor editor = data.edit();
                     Map<String, ?> map = data.getAll();
                     if(map.size() > 0) {
                         for (String key : map.keySet()) {
-                            editor.remove(key);
+                            if (key.matches("[0-9]+") || key.equals("APPS_NUM_PREF")) editor.remove(key);
                         }
                         editor.commit();
                     }

@@ -218,7 +218,7 @@ public class multilauncherCommon {
         } catch (IOException e) {
         } finally {
             if (process != null ) {
-                process.destroyForcibly();
+                process.destroy();
             }
         }
 
@@ -244,8 +244,7 @@ public class multilauncherCommon {
         SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss SSS");
 
         // Write failures are ignored, so logging never throws to the caller.
-        try {
-            FileOutputStream fos = new FileOutputStream(logFile, true);
+        try (FileOutputStream fos = new FileOutputStream(logFile, true)) {
             OutputStreamWriter osw = new OutputStreamWriter(fos, "UTF-8");
             BufferedWriter bw = new BufferedWriter(osw);
 

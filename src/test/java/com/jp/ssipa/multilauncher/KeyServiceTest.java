@@ -135,4 +135,13 @@ public class KeyServiceTest extends AppTestBase {
         assertEquals(Arrays.asList(AccessibilityService.GLOBAL_ACTION_LOCK_SCREEN, AccessibilityService.GLOBAL_ACTION_TAKE_SCREENSHOT),
                 shadowOf(service).getGlobalActionsPerformed());
     }
+
+    @Test
+    public void screenLockEntryWithTheServiceOffSaysSo() throws Exception {
+        putList("APPLIST_PREF", 0, "com.jp.ssipa.multilauncher_SCRLOCK,SCRLOCK,SCRLOCK");
+        startMain(launcherIntent());
+        waitFor(() -> main.get().isFinishing());
+        assertEquals(app.getString(R.string.accessibility_not_btn_title), ShadowToast.getTextOfLatestToast());
+        assertNull(nextService(MyAccessibilityService.class));
+    }
 }

@@ -117,7 +117,7 @@ public class ListEditingTest extends AppTestBase {
 
     @Test
     public void checkedRowMovesUpAndDownAndIsDeleted() {
-        putList("APPLIST_PREF", 1000, "a,a.A,A", "b,b.B,B", "c,c.C,C");
+        putList("APPLIST_PREF", 1500, "a,a.A,A", "b,b.B,B", "c,c.C,C");
         SettingActivity s = start(SettingActivity.class, "APPLIST_PREF");
         ((CheckBox) row(s, R.id.addapp_row, "C").findViewById(R.id.delete_check)).performClick();
         idle();
@@ -131,6 +131,7 @@ public class ListEditingTest extends AppTestBase {
         idle();
         assertEquals("A B", String.join(" ", titles("APPLIST_PREF")));
         assertEquals(2, ((LinearLayout) s.findViewById(R.id.addapp_row)).getChildCount());
+        assertEquals(1500, prefs("APPLIST_PREF").getInt("DELAY_TIME_PREF", 0));
     }
 
     @Test
