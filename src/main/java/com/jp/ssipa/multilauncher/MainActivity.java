@@ -58,9 +58,9 @@ public class MainActivity extends Activity {
 
             multilauncherCommon.dgLog("MainA.onKeyDown on MainActivity KeyCode=" + keyCode);
 
-            // 4 is KeyEvent.KEYCODE_BACK. Mapped keys return without calling super, so the default
-            // key handling does not run for them.
-            if (keyCode == 4) {
+            // Mapped keys return without calling super, so the default key handling does not run
+            // for them.
+            if (keyCode == KeyEvent.KEYCODE_BACK) {
                 view_update("APPLIST_BACK_PREF");
                return false;
             } else {
@@ -85,7 +85,7 @@ public class MainActivity extends Activity {
             setTheme(android.R.style.Theme_Wallpaper_NoTitleBar);
         }
 
-        SharedPreferences pref_setting = getSharedPreferences("SETTING_PREF", 0);
+        SharedPreferences pref_setting = getSharedPreferences("SETTING_PREF", MODE_PRIVATE);
         pre_activity = pref_setting.getString("PREF_PRE_ACTIVITY", "");
         pre_packagename =pref_setting.getString("PREF_PRE_PACKAGE", "");
         // The overlay is used only when the setting is on and the SYSTEM_ALERT_WINDOW op is
@@ -99,7 +99,7 @@ public class MainActivity extends Activity {
         pre_activity_sw = pref_setting.getBoolean("PRE_ACTIVITY_SW_PREF",
             multilauncherCommon.isLOLLIPOP && !multilauncherCommon.isOREO );
 
-        SharedPreferences key_setting = getSharedPreferences("SETTING_KEY_PREF", 0);
+        SharedPreferences key_setting = getSharedPreferences("SETTING_KEY_PREF", MODE_PRIVATE);
         rcv_key_toast_check = key_setting.getBoolean("RCVKEY_TOAST_PREF", true);
         key_longpresswait_timer = key_setting.getInt("LONGPRESSWAIT_TIME_PREF", 300);
         key_delay_timer = key_setting.getInt("DELAY_TIME_PREF", 1000);
@@ -222,7 +222,7 @@ public class MainActivity extends Activity {
 
         // Remove launcher cover
         long t = System.currentTimeMillis();
-        SharedPreferences pref_para = getSharedPreferences("APPLIST_HOME_PREF", 0);
+        SharedPreferences pref_para = getSharedPreferences("APPLIST_HOME_PREF", MODE_PRIVATE);
         int t_delay = pref_para.getInt("DELAY_TIME_PREF", 1000);
 
         // A pause within the home list's DELAY_TIME_PREF ms of the last resume, after a home
@@ -245,7 +245,7 @@ public class MainActivity extends Activity {
         }
 
         // Trap some HOME tap
-        SharedPreferences sp_homelist = getSharedPreferences("HOMELIST_PREF", 0);
+        SharedPreferences sp_homelist = getSharedPreferences("HOMELIST_PREF", MODE_PRIVATE);
         String[] str_items = sp_homelist.getString(Integer.toString(0), "").split(",", -1);
 
         // On a home launch's first step, when home entry 0 names an activity, this method either
@@ -286,7 +286,7 @@ public class MainActivity extends Activity {
         }
 
         //check cnt for playstore
-        SharedPreferences pref_setting = getSharedPreferences("SETTING_PREF", 0);
+        SharedPreferences pref_setting = getSharedPreferences("SETTING_PREF", MODE_PRIVATE);
         SharedPreferences.Editor pref_ed_setting = pref_setting.edit();
         int cnt = pref_setting.getInt("COUNT_PREF", 0);
 
@@ -298,7 +298,7 @@ public class MainActivity extends Activity {
             pref_ed_setting.putInt("COUNT_PREF", ++cnt);
             pref_ed_setting.commit();
 
-            if (200 < cnt) {
+            if (multilauncherCommon.COUNT_LIMIT < cnt) {
                 Intent service_startintent = new Intent(this, MyService.class);
                 service_startintent.putExtra("SERVICE_STATUS", "PLAYSTOREON");
                 if (multilauncherCommon.isOREO) {
@@ -380,7 +380,7 @@ public class MainActivity extends Activity {
             timer = null;
         }
 
-        SharedPreferences Prefs = getSharedPreferences(val_str, 0);
+        SharedPreferences Prefs = getSharedPreferences(val_str, MODE_PRIVATE);
 
         int launchDelay = 0;
         // Coming back from recents launches at once. Key lists add the long-press wait on a

@@ -130,7 +130,7 @@ public class MainSettingActivity extends AppCompatActivity {
 		int val = sharedPrefs.getInt("COUNT_PREF", 0);
 		// Shows the rating prompt once the counter exceeds 200. The dialog buttons store -1 (No),
 		// 0 (Skip) or -2 (Yes).
-		if (200 < val) {
+		if (multilauncherCommon.COUNT_LIMIT < val) {
 			goGooglePlayStore();
 		}
 		overview_sw     = sharedPrefs.getBoolean("OVERVIEW_SW_PREF",
