@@ -154,9 +154,9 @@ public class AppListActivity extends AppCompatActivity {
             ((ImageView)row.findViewById(R.id.icon_image)).setImageDrawable(icon);
             ((TextView)row.findViewById(R.id.label_text)).setText(" " + alabl);
             ((TextView)row.findViewById(R.id.pname_text)).setText(" " + "[" + mname + "," + cname + "," + alabl + "]");
-            ((LinearLayout)row.findViewById(R.id.applist_row)).setTag(mname + "," + cname + "," + alabl.replace(",", " ") + "," + multilauncherCommon.bitmapToString(multilauncherCommon.drawableToBitmap(icon)));
-            ((LinearLayout)row.findViewById(R.id.applist_row)).setClickable(true);
-            ((LinearLayout)row.findViewById(R.id.applist_row)).setOnClickListener(new View.OnClickListener() {
+            row.findViewById(R.id.applist_row).setTag(mname + "," + cname + "," + alabl.replace(",", " ") + "," + multilauncherCommon.bitmapToString(multilauncherCommon.drawableToBitmap(icon)));
+            row.findViewById(R.id.applist_row).setClickable(true);
+            row.findViewById(R.id.applist_row).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Saves the choice first, because finish ends this screen straight after.
@@ -207,9 +207,9 @@ public class AppListActivity extends AppCompatActivity {
         ((ImageView)row.findViewById(R.id.icon_image)).setImageDrawable(icon);
         ((TextView)row.findViewById(R.id.label_text)).setText(" " + label);
         ((TextView)row.findViewById(R.id.pname_text)).setText(" " + "[" + scrCom + "," + aName + "," + label + "]");
-        ((LinearLayout)row.findViewById(R.id.applist_row)).setTag(scrCom + "," + aName + "," + label.substring(0,label.indexOf(" ", 0)) + "," + multilauncherCommon.bitmapToString(multilauncherCommon.drawableToBitmap(icon)));
-        ((LinearLayout)row.findViewById(R.id.applist_row)).setClickable(true);
-        ((LinearLayout)row.findViewById(R.id.applist_row)).setOnClickListener(new View.OnClickListener() {
+        row.findViewById(R.id.applist_row).setTag(scrCom + "," + aName + "," + label.substring(0,label.indexOf(" ", 0)) + "," + multilauncherCommon.bitmapToString(multilauncherCommon.drawableToBitmap(icon)));
+        row.findViewById(R.id.applist_row).setClickable(true);
+        row.findViewById(R.id.applist_row).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onClick_exec(v) ;
@@ -226,7 +226,6 @@ public class AppListActivity extends AppCompatActivity {
      * Saves the tapped row's tag into the preferences file named by setting_type.
      */
     public void onClick_exec(View v){
-        LinearLayout x = (LinearLayout)v ;
         SharedPreferences prefsBtn = getSharedPreferences(setting_type, MODE_PRIVATE);
         SharedPreferences.Editor editor = prefsBtn.edit();
         int preBtnNum = 0 ;
@@ -234,7 +233,7 @@ public class AppListActivity extends AppCompatActivity {
         // 3. HOMELIST_PREF always writes key "0" and sets the count to 0, so it keeps a single
         // choice.
         if(!setting_type.equals("HOMELIST_PREF")) preBtnNum = prefsBtn.getInt("APPS_NUM_PREF", 0) + 1; // 0:Homeはランチャーを使わないように注意、typeが現れると+1
-        editor.putString(Integer.toString(preBtnNum),x.getTag().toString());
+        editor.putString(Integer.toString(preBtnNum),v.getTag().toString());
         editor.putInt("APPS_NUM_PREF",preBtnNum);
         // commit finishes writing before it returns, so the activity started next reads the new
         // entry.

@@ -64,7 +64,7 @@ public class KeyListActivity extends AppCompatActivity {
         for(int i = 0 ;  i < keyStringList.length ; i++){
             LinearLayout row = (LinearLayout) inflater.inflate(R.layout.activity_keylist_row, null);
             ((TextView)row.findViewById(R.id.label_keylist)).setText(keyStringList[i]);
-            ((LinearLayout)row.findViewById(R.id.KeyList_row)).setTag(keyPrefList[i]) ;
+            row.findViewById(R.id.KeyList_row).setTag(keyPrefList[i]) ;
             SharedPreferences prefsBtn = getSharedPreferences(keyPrefList[i], MODE_PRIVATE);
             // Slots are numbered from 1 up to APPS_NUM_PREF, matching how AppListActivity appends
             // them.
@@ -84,8 +84,8 @@ public class KeyListActivity extends AppCompatActivity {
                 if(j == 4) ((ImageView)row.findViewById(R.id.icon_image_04)).setImageDrawable(icon);
                 if(j == 5) ((ImageView)row.findViewById(R.id.icon_image_05)).setImageResource( R.drawable.forward_icon);
             }
-            ((LinearLayout)row.findViewById(R.id.KeyList_row)).setClickable(true);
-            ((LinearLayout)row.findViewById(R.id.KeyList_row)).setOnClickListener(new View.OnClickListener() {
+            row.findViewById(R.id.KeyList_row).setClickable(true);
+            row.findViewById(R.id.KeyList_row).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     onClick_exec(v) ;

@@ -481,13 +481,13 @@ public class MainActivity extends Activity {
                     icon_image = multilauncherCommon.bitmapToDrawable(multilauncherCommon.stringToBitmap(str_items[3]));
                 } else {
                     try {
-                        icon_image = (Drawable) packageManager.getApplicationIcon(package_name);
+                        icon_image = packageManager.getApplicationIcon(package_name);
 
                     } catch (final PackageManager.NameNotFoundException e) {
                     }
                 }
                 if (icon_image == null)
-                    icon_image = (Drawable) getResources().getDrawable(R.drawable.error_icon);
+                    icon_image = getResources().getDrawable(R.drawable.error_icon);
 
                 // tran is the alpha of the black background. 0 is fully clear when the home icon
                 // is hidden; 128 is half dark.
@@ -523,7 +523,7 @@ public class MainActivity extends Activity {
             timer_set.launch_type = val_str;
             // Runs on the Timer's own thread, not the UI thread. Timer_set therefore posts its
             // Toast, internal command and finish() through runOnUiThread.
-            timer.schedule(timer_set, (long)launchDelay);
+            timer.schedule(timer_set, launchDelay);
 
         } else {
             multilauncherCommon.dgLog("MainA.view_update app num over finish");
@@ -653,7 +653,7 @@ public class MainActivity extends Activity {
     }
 
     // timer
-    public class Timer_set extends TimerTask implements Runnable {
+    public class Timer_set extends TimerTask {
         String launch_type="";
         String package_name = "";
         String activity_name = "";

@@ -162,7 +162,7 @@ public class MainSettingActivity extends AppCompatActivity {
 				if (isRooted) { ((Button) viewU.findViewById(R.id.main_setting_btn)).setText(R.string.usageaccess_root_btn_title); }
 				else          { ((Button) viewU.findViewById(R.id.main_setting_btn)).setText(R.string.usageaccess_not_btn_title); }
 			}
-			((Button) viewU.findViewById(R.id.main_setting_btn)).setOnClickListener(new View.OnClickListener() {
+			viewU.findViewById(R.id.main_setting_btn).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
 					Intent intent = new Intent(android.provider.Settings.ACTION_USAGE_ACCESS_SETTINGS);
@@ -188,7 +188,7 @@ public class MainSettingActivity extends AppCompatActivity {
 		} else {
 			((Button) viewA.findViewById(R.id.main_setting_btn)).setText(R.string.accessibility_not_btn_title);
 		}
-		((Button) viewA.findViewById(R.id.main_setting_btn)).setOnClickListener(new View.OnClickListener() {
+		viewA.findViewById(R.id.main_setting_btn).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				goAccessibilityService();
@@ -210,7 +210,7 @@ public class MainSettingActivity extends AppCompatActivity {
 			addLayoutA2.removeAllViews();
 			View viewA2 = inflaterA2.inflate(R.layout.activity_main_setting_row, null);
 			((Button) viewA2.findViewById(R.id.main_setting_btn)).setText(R.string.systemalert_not_btn_title);
-			((Button) viewA2.findViewById(R.id.main_setting_btn)).setOnClickListener(new View.OnClickListener() {
+			viewA2.findViewById(R.id.main_setting_btn).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
 					SystemAlertWindowAllowed();
@@ -257,14 +257,14 @@ public class MainSettingActivity extends AppCompatActivity {
 		}
 
 		/********** 以下通常Button *********/
-		((Button) findViewById(R.id.settingfullkey_all_btn)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.settingfullkey_all_btn).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				Intent intent = new Intent(MainSettingActivity.this, KeySettingActivity.class);
 				startActivity(intent);
 			}
 		});
-		((Button) findViewById(R.id.settingfullkey_btn)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.settingfullkey_btn).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				Intent intent = new Intent(MainSettingActivity.this, KeyListActivity.class);
@@ -318,7 +318,7 @@ public class MainSettingActivity extends AppCompatActivity {
 			}
 		});
 
-		((Button) findViewById(R.id.homeselect_btn)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.homeselect_btn).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				Intent intent = new Intent(MainSettingActivity.this, SettingActivity.class);
@@ -327,14 +327,14 @@ public class MainSettingActivity extends AppCompatActivity {
 			}
 		});
 
-		((Button) findViewById(R.id.homechange_btn)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.homechange_btn).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				openHomeChooser();
 			}
 		});
 
-		((Button) findViewById(R.id.settinghome_btn)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.settinghome_btn).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 		        Intent intent = new Intent(MainSettingActivity.this, SettingActivity.class);
@@ -343,7 +343,7 @@ public class MainSettingActivity extends AppCompatActivity {
 			}
 		});
 
-		((Button) findViewById(R.id.settingback_btn)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.settingback_btn).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 		        Intent intent = new Intent(MainSettingActivity.this, SettingActivity.class);

@@ -1,6 +1,5 @@
 package com.jp.ssipa.multilauncher;
 
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
@@ -165,14 +164,12 @@ public class SetKeyeventActivity extends AppCompatActivity {
                             // Text mode allows only these characters. Spaces are then sent as
                             // "%s", so "a b" becomes "InputText a%sb".
                             String regexpass="[0-9a-zA-Z %:=@_\\!\\*\\+\\-\\.\\/\\?\\^]+";
-                            String keyevent_escape=keyevent;
-
-                            if(!keyevent_escape.matches(regexpass)){
+                            if(!keyevent.matches(regexpass)){
                                 toastDisplay(R.string.setkey_err5_text);
                                 return;
                             }else{
                                 //半角空白を%sに変換
-                                command=command+keyevent_escape.replaceAll(" ", "%s");
+                                command=command+keyevent.replaceAll(" ", "%s");
                             }
                         } else {
                             //Code形式
@@ -221,7 +218,6 @@ public class SetKeyeventActivity extends AppCompatActivity {
                         // ---- 保存
                         editor.commit();
 
-                        Context context=SetKeyeventActivity.this;
                         Intent intent = new Intent(SetKeyeventActivity.this, SettingActivity.class);
                         intent.putExtra("SETTING_TYPE",setting_type);
                         startActivity(intent);

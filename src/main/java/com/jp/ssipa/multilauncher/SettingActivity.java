@@ -80,11 +80,8 @@ public class SettingActivity extends AppCompatActivity {
 
                     Bitmap bmp = null;
                     Parcelable iconParceble;
-                    iconParceble = (Parcelable) data
+                    iconParceble = data
                             .getParcelableExtra(Intent.EXTRA_SHORTCUT_ICON);
-
-                    multilauncherCommon mc;
-                    mc = new multilauncherCommon();
 
                     // The icon arrives either as a bitmap or as a resource reference into the
                     // shortcut's package. If neither applies, or the package is not found, bmp
@@ -93,9 +90,9 @@ public class SettingActivity extends AppCompatActivity {
                         Drawable icon;
                         icon = new BitmapDrawable((Bitmap) iconParceble);
 
-                        bmp = mc.drawableToBitmap(icon);
+                        bmp = multilauncherCommon.drawableToBitmap(icon);
                     } else {
-                        iconParceble = (Parcelable) data
+                        iconParceble = data
                                 .getParcelableExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE);
                         if (iconParceble instanceof Intent.ShortcutIconResource) {
                             try {
@@ -105,14 +102,14 @@ public class SettingActivity extends AppCompatActivity {
                                 if (resources != null) {
                                     final int id = resources.getIdentifier(iconResource.resourceName, null, null);
                                     Drawable icon = resources.getDrawable(id);
-                                    bmp = mc.drawableToBitmap(icon);
+                                    bmp = multilauncherCommon.drawableToBitmap(icon);
                                 }
                             } catch (PackageManager.NameNotFoundException e) {
-                                mc.dgLog(mc.stacktraceToString(e));
+                                multilauncherCommon.dgLog(multilauncherCommon.stacktraceToString(e));
                             }
                         }
                     }
-                    onClick_exec(i.toUri(0), title, mc.bitmapToString(bmp));
+                    onClick_exec(i.toUri(0), title, multilauncherCommon.bitmapToString(bmp));
                     break;
             }
         }
@@ -281,10 +278,8 @@ public class SettingActivity extends AppCompatActivity {
         SeekBar.OnSeekBarChangeListener seeker = new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                int percent;
                 SharedPreferences.Editor editor = getSharedPreferences(setting_type, MODE_PRIVATE).edit();
-                percent = seekBarCtl(seekBar, 0, 1800, 100, R.id.delay_timer_value, 200);
-                editor.putInt("DELAY_TIME_PREF", percent);
+                editor.putInt("DELAY_TIME_PREF", seekBarCtl(seekBar, 0, 1800, 100, R.id.delay_timer_value, 200));
                 editor.commit();
             }
             @Override
@@ -590,10 +585,7 @@ public class SettingActivity extends AppCompatActivity {
             // records do. Otherwise the icon is looked up from the installed package. split with
             // -1 keeps empty fields, and an empty record still yields sp[0] as "".
             if(sp.length > 3){
-                multilauncherCommon bmpstr;
-                bmpstr =  new multilauncherCommon();
-
-                d = bmpstr.bitmapToDrawable(bmpstr.stringToBitmap(sp[3]));
+                d = multilauncherCommon.bitmapToDrawable(multilauncherCommon.stringToBitmap(sp[3]));
                 pInfo = null;
             } else {
                 try {
@@ -664,8 +656,6 @@ public class SettingActivity extends AppCompatActivity {
     }
 
     public int seekBarCtl(SeekBar seekBar, int min, int max, int step, int view_id, int add_value){
-        int percent;
-
         int number = 0;
         // For whole-number progress the added 0.9 never reaches the next step, so this rounds down
         // to a multiple of step. For example, progress 899 with step 100 gives 800.
@@ -682,13 +672,11 @@ public class SettingActivity extends AppCompatActivity {
         }
         seekBar.setProgress(number);
 
-        percent = number;
-
         TextView text = (TextView) findViewById(view_id);
-        text.setText(Integer.toString(percent + add_value) + getResources().getString(R.string.timer_unit));
+        text.setText(Integer.toString(number + add_value) + getResources().getString(R.string.timer_unit));
 
         // The stored value adds the offset back. For example, progress 800 with offset 200 is
         // saved as 1000 ms.
-        return (percent + add_value);
+        return (number + add_value);
     }
 }

@@ -95,7 +95,6 @@ public class multilauncherCommon {
     public static Bitmap stringToBitmap(String icon) {
 
         Bitmap bitmap = null;
-        BitmapFactory.Options opt = new BitmapFactory.Options();
 
         byte[] bytes = Base64.decode(icon, Base64.DEFAULT);
         bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
