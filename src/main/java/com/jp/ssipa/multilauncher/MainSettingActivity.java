@@ -35,8 +35,8 @@ import java.util.List;
 
 /**
  * Settings screen; it finishes itself whenever it is paused, so each visit rebuilds the rows in
- * onResume. isCapture tracks DEL-key capture: 0 means idle, 1 means capture requested, and 2 means
- * a scan code has been stored.
+ * onResume. captureState tracks DEL-key capture: 0 means idle, 1 means capture requested, and 2
+ * means a scan code has been stored.
  */
 public class MainSettingActivity extends AppCompatActivity {
 
@@ -49,7 +49,7 @@ public class MainSettingActivity extends AppCompatActivity {
 	static boolean  pre_activity_sw  = multilauncherCommon.isLOLLIPOP&&!multilauncherCommon.isOREO;
     static boolean  pre_lock_sw   = false;
 
-	private static int isCapture = 0;
+	private static int captureState = 0;
 	/**
 	 * "?" marks a value that has not been captured yet; onPause checks for it before writing the
 	 * binary file.
@@ -67,7 +67,7 @@ public class MainSettingActivity extends AppCompatActivity {
 		// DEL is accepted only while a capture is running. The scan code is stored as lowercase
 		// hex without padding, for example 14 becomes "e". The value is committed straight away,
 		// so it survives even if onPause never reaches the write.
-		if (isCapture == 1) {
+		if (captureState == 1) {
 			if (keyCode == KeyEvent.KEYCODE_DEL) {
 				scancode_del = Integer.toHexString(event.getScanCode());
 
@@ -77,7 +77,7 @@ public class MainSettingActivity extends AppCompatActivity {
 				edit.commit();
 
 				multilauncherCommon.dgLog("MainSetAct.onKeyUp scancode="+scancode_del);
-				isCapture = 2;
+				captureState = 2;
 			} else {
 				Toast.makeText(this, "Not press DEL key, Error.", Toast.LENGTH_LONG).show();
 			}
@@ -98,7 +98,7 @@ public class MainSettingActivity extends AppCompatActivity {
 				getdelBtn.setText(getdelBtn.getText() + " Input/event[" + input_eventid + "]" + ", Del scanCD[" + scancode_del + "]");
 				// If DEL was not captured before this message arrived, capture ends here, and
 				// onKeyUp ignores any later DEL presses.
-				if(scancode_del.equals("?")) isCapture = 0;
+				if(scancode_del.equals("?")) captureState = 0;
 			}
 		}
 	};
@@ -109,7 +109,7 @@ public class MainSettingActivity extends AppCompatActivity {
 
 		isRooted = multilauncherCommon.isRoot();
 		// A capture never carries over into a new instance.
-		isCapture = 0;
+		captureState = 0;
 
 		setContentView(R.layout.activity_main_setting);
 
@@ -213,7 +213,7 @@ public class MainSettingActivity extends AppCompatActivity {
 			viewA2.findViewById(R.id.main_setting_btn).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					SystemAlertWindowAllowed();
+					goSystemAlertWindow();
 				}
 			});
 			((TextView) viewA2.findViewById(R.id.main_setting_txt)).setText(R.string.systemalert_not_help_txt);
@@ -230,7 +230,7 @@ public class MainSettingActivity extends AppCompatActivity {
 			getdelBtn.setText(getdelBtn.getText()+" Input/event[" + input_eventid + "]" + ", Del scanCD[" + scancode_del + "]");
 			// The button stays disabled while a capture request is outstanding, so a second start
 			// cannot be sent.
-			if (isCapture != 1) getdelBtn.setEnabled(true);
+			if (captureState != 1) getdelBtn.setEnabled(true);
 			else                getdelBtn.setEnabled(false);
 			getdelBtn.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -240,9 +240,9 @@ public class MainSettingActivity extends AppCompatActivity {
 					// Starting a capture clears any earlier scan code. The event id "-1" is sent
 					// with the start request, and MyService reports the real id back through
 					// updateHandler.
-					if (isCapture!=1) {
+					if (captureState!=1) {
 						getdelBtn.setEnabled(false);
-						isCapture = 1;
+						captureState = 1;
 						scancode_del = "?";
 						intent.putExtra("SERVICE_STATUS", "keyEventStartCapture");
 						intent.putExtra("EVENT_ID", "-1");
@@ -378,9 +378,9 @@ public class MainSettingActivity extends AppCompatActivity {
 
 		if (isRooted) {
 			/***************************** キャプチャ未完了ならキャプチャ停止 ****************************************/
-			if (isCapture < 2) {
+			if (captureState < 2) {
 				Intent pauseIntent1 = new Intent(this, MyService.class);
-				isCapture = 0;
+				captureState = 0;
 				pauseIntent1.putExtra("SERVICE_STATUS", "keyEventStopCapture");
 
 				if (multilauncherCommon.isOREO) this.startForegroundService(pauseIntent1);
@@ -388,7 +388,7 @@ public class MainSettingActivity extends AppCompatActivity {
 			}
 
 			/***************************** イベントIDとscancodeが取れた場合、登録してバイナリを書き出す ********************************/
-			if (!input_eventid.equals("?") && !scancode_del.equals("?") && isCapture == 2) {
+			if (!input_eventid.equals("?") && !scancode_del.equals("?") && captureState == 2) {
 				SharedPreferences keyPrefs = getSharedPreferences("SETTING_KEY_PREF", MODE_PRIVATE);
 				SharedPreferences.Editor ed2 = keyPrefs.edit();
 				ed2.putString("KEYEVENT_ID_PREF", input_eventid);
@@ -403,9 +403,9 @@ public class MainSettingActivity extends AppCompatActivity {
 					keyStream.write(multilauncherCommon.hex2bin(tmp_binStr));
 					keyStream.flush();
 					keyStream.close();
-					// isCapture is reset only after a successful write. On failure it stays at 2
+					// captureState is reset only after a successful write. On failure it stays at 2
 					// until the next onCreate.
-					isCapture = 0;
+					captureState = 0;
 					multilauncherCommon.dgLog("MainSetAct." + " " + "multilauncher_bs" + " update");
 				} catch (Exception e) {
 					multilauncherCommon.dgLog(multilauncherCommon.stacktraceToString(e));
@@ -561,10 +561,10 @@ public class MainSettingActivity extends AppCompatActivity {
 
 		// MyService is told the rating prompt is showing. This is sent even before the user
 		// answers.
-		Intent pauseIntent2 = new Intent(this, MyService.class);
-		pauseIntent2.putExtra("SERVICE_STATUS", "PLAYSTOREOFF");
-		if (multilauncherCommon.isOREO) this.startForegroundService(pauseIntent2);
-		else                            this.startService(pauseIntent2);
+		Intent playstoreIntent = new Intent(this, MyService.class);
+		playstoreIntent.putExtra("SERVICE_STATUS", "PLAYSTOREOFF");
+		if (multilauncherCommon.isOREO) this.startForegroundService(playstoreIntent);
+		else                            this.startService(playstoreIntent);
 		multilauncherCommon.dgLog("MainSettingActivity.startService PLAYSTORE_OFF");
 	}
 
@@ -581,7 +581,7 @@ public class MainSettingActivity extends AppCompatActivity {
 		return (mode == AppOpsManager.MODE_ALLOWED);
 	}
 
-	public void SystemAlertWindowAllowed(){
+	public void goSystemAlertWindow(){
 		Uri Packuri = Uri.parse("package:" + getPackageName());
 		// Opens the overlay permission page for this package only.
 		Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Packuri);

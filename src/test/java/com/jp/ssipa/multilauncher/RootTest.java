@@ -28,7 +28,7 @@ import java.nio.ByteOrder;
 import java.nio.file.Files;
 
 /**
- * The rooted-device jobs, run with stubs/bin first on the PATH: its su makes isRoot() true, and
+ * The rooted-device features, run with stubs/bin first on the PATH: its su makes isRoot() true, and
  * its fake input devices are files in MULTILAUNCHER_INPUT_DIR.
  */
 @RunWith(RobolectricTestRunner.class)
